@@ -1,0 +1,939 @@
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Event;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.image.IndexColorModel;
+import java.awt.image.MemoryImageSource;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.net.URL;
+
+// ---------------------------------------------------------------------------
+// GameApplet - Base applet for the game.
+//
+// Runs inside a browser or in its own AppletFrame window (initWindow()).
+// run() loads the assets, calls onCreate(), and then drives fixed-rate
+// logic ticks (onTick()) and rendering (onRender()).
+// ---------------------------------------------------------------------------
+
+public class GameApplet extends Applet
+    implements Runnable
+{
+    // --- Frame / loop configuration ---
+    private int width = 512;
+    private int height = 384;
+    private Thread thread;
+    private int frameDelay = 20;            // ms per tick (50 Hz default)
+    private int maxSteps = 1000;            // safety cap on catch-up ticks
+    private long frameTimes[] = new long[10];  // rolling frame-time history
+
+    public static AppletFrame frame;        // the standalone window (null unless initWindow() was called)
+
+    private boolean running;                // set by init() and initWindow(); keeps shutdown() from exiting the VM
+    private int state;                      // lifecycle: >0 stop countdown, 0 running, -1 destroying, -2 shut down
+    private int counter;                    // raised by 6 when ticks overflow, lowered by 1 each frame
+    public int keyCode;
+    public int idleTicks;                   // reset to 0 on input
+    public int phase = 1;                   // 1=pre-init sentinel, 2=asset loading, 0=running
+    public String typedName;
+    private boolean paused = false;
+
+    // --- Loading-screen state ---
+    private int progress;
+    private String statusText = strings[4];
+
+    private Font titleFont = new Font(strings[3], 0, 15);      // 15 plain
+    private Font boldFont = new Font(strings[2], 1, 13);       // 13 bold
+    private Font smallFont = new Font(strings[2], 0, 12);      // 12 plain
+
+    // Loading-screen logo image
+    private Image logoImage;
+
+    private Graphics drawSurface;           // obtained in run() for drawing loading screen
+
+
+    // --- Input state flags ---
+    public boolean bracePressed = false;    // { key
+    public boolean bracketPressed = false;  // } key
+    public boolean upPressed;               // key code 1006
+    public boolean downPressed;             // key code 1007
+    public boolean leftPressed;             // key code 1004
+    public boolean spacePressed;            // key code 1005
+    public boolean nPressed;                // space
+    public boolean mPressed;                // n / N / m / M
+    public int minFrameDelay = 1;           // minimum sleep per frame when running ahead
+    public int mouseX;
+    public int mouseY;
+    public int mouseButton;                 // 0=up, 1=left click, 2=right click
+    public int lastButton;
+    public int lastKey;
+    public int lastKeyCode;
+    public boolean toggled = false;         // set when ticks overflow, flipped by key code 1008
+
+    // --- Text input ---
+    public String typedText = "";
+    public String submittedText = "";
+    public String typedPrefix = "";
+    public String submittedPrefix = "";
+
+    public static boolean ready;
+
+    // --- Encoded string table ---
+    private static String[] strings = {
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars("")),
+        fromXorChars(toXorChars(""))
+    };
+
+    static {
+        frame = null;
+    }
+    // Characters accepted for text input
+    private static String secretKey = fromXorChars(toXorChars(""));
+
+    // ======================================================================
+    // Hooks for subclasses
+    // ======================================================================
+
+    protected void onCreate()
+    {
+    }
+
+    protected synchronized void onTick()
+    {
+    }
+
+    protected void onPause()
+    {
+    }
+
+    protected synchronized void onRender()
+    {
+    }
+
+    protected void onResume()
+    {
+    }
+
+    // ======================================================================
+    // Window management
+    // ======================================================================
+
+    // Standalone mode: creates an AppletFrame and starts the main loop.
+    protected final void initWindow(int width, int height, String title, boolean fullscreen)
+    {
+        running = true;
+        this.width = width;
+        this.height = height;
+        frame = new AppletFrame(this, width, height, title, fullscreen, false);
+        phase = 1;
+        thread = new Thread(this);
+        thread.start();
+        thread.setPriority(1);
+        return;
+    }
+
+    protected final boolean isRunning()
+    {
+        return running;
+    }
+
+    protected final void setFrameRate(int fps)
+    {
+        frameDelay = 1000 / fps;
+    }
+
+    protected final void resetFrameTimes()
+    {
+        for (int i = 0; i < 10; i++)
+        {
+            frameTimes[i] = 0L;
+        }
+
+        return;
+    }
+
+    // ======================================================================
+    // Input events
+    // ======================================================================
+
+    public synchronized boolean keyDown(Event evt, int key)
+    {
+        onKeyDown(key);
+        lastKey = key;
+        lastKeyCode = key;
+        idleTicks = 0;
+        if(key == 1006)
+        {
+            upPressed = true;
+        }
+        if(key == 1007)
+        {
+            downPressed = true;
+        }
+        if(key == 1004)
+        {
+            leftPressed = true;
+        }
+        if(key == 1005)
+        {
+            spacePressed = true;
+        }
+        if((char)key == 32)
+        {
+            nPressed = true;
+        }
+        if((char)key == 110)
+        {
+            mPressed = true;
+        }
+        if((char)key == 78)
+        {
+            mPressed = true;
+        }
+        if((char)key == 109)
+        {
+            mPressed = true;
+        }
+        if((char)key == 77)
+        {
+            mPressed = true;
+        }
+        if((char)key == 123)
+        {
+            bracePressed = true;
+        }
+        if((char)key == 125)
+        {
+            bracketPressed = true;
+        }
+        if((char)key == 1008)
+        {
+            toggled = !toggled;
+        }
+        boolean handled = false;
+        for (int i = 0; i < secretKey.length(); i++)
+        {
+            if(key == secretKey.charAt(i))
+            {
+                handled = true;
+            }
+        }
+
+        if(handled)
+        {
+            if(typedText.length() < 20)
+            {
+                typedText = typedText + (char)key;
+            }
+        }
+        if(handled)
+        {
+            if(typedPrefix.length() < 80)
+            {
+                typedPrefix = typedPrefix + (char)key;
+            }
+        }
+        if(key == 8)
+        {
+            if(typedText.length() > 0)
+            {
+                typedText = typedText.substring(0, typedText.length() - 1);
+            }
+        }
+        if(key == 8)
+        {
+            if(typedPrefix.length() > 0)
+            {
+                typedPrefix = typedPrefix.substring(0, typedPrefix.length() - 1);
+            }
+        }
+        if(key == 10)
+        {
+            submittedText = typedText;
+            submittedPrefix = typedPrefix;
+            return true;
+        }
+        if(key == 13)
+        {
+            submittedText = typedText;
+            submittedPrefix = typedPrefix;
+        }
+        return true;
+    }
+
+    protected void onKeyDown(int key)
+    {
+    }
+
+    public synchronized boolean keyUp(Event evt, int key)
+    {
+        lastKey = 0;
+        if(key == 1006)
+        {
+            upPressed = false;
+        }
+        if(key == 1007)
+        {
+            downPressed = false;
+        }
+        if(key == 1004)
+        {
+            leftPressed = false;
+        }
+        if(key == 1005)
+        {
+            spacePressed = false;
+        }
+        if((char)key == 32)
+        {
+            nPressed = false;
+        }
+        if((char)key == 110)
+        {
+            mPressed = false;
+        }
+        if((char)key == 78)
+        {
+            mPressed = false;
+        }
+        if((char)key == 109)
+        {
+            mPressed = false;
+        }
+        if((char)key == 77)
+        {
+            mPressed = false;
+        }
+        if((char)key == 123)
+        {
+            bracePressed = false;
+        }
+        if((char)key == 125)
+        {
+            bracketPressed = false;
+        }
+        return true;
+    }
+
+    public final synchronized boolean mouseMove(Event evt, int x, int y)
+    {
+        mouseX = x;
+        mouseY = y + 0;
+        mouseButton = 0;
+        idleTicks = 0;
+        return true;
+    }
+    public final synchronized boolean mouseUp(Event evt, int x, int y)
+    {
+        mouseX = x;
+        mouseY = y + 0;
+        mouseButton = 0;
+        return true;
+    }
+
+    public final synchronized boolean mouseDown(Event evt, int x, int y)
+    {
+        mouseX = x;
+        mouseY = y + 0;
+        if(evt.metaDown())
+        {
+            mouseButton = 2;
+        } else
+        {
+            mouseButton = 1;
+        }
+        lastButton = mouseButton;
+        idleTicks = 0;
+        onMousePressed(mouseButton, x, y);
+        return true;
+    }
+
+    protected void onMousePressed(int button, int x, int y)
+    {
+    }
+
+    public final synchronized boolean mouseDrag(Event evt, int x, int y)
+    {
+        mouseX = x;
+        mouseY = y + 0;
+        if(evt.metaDown())
+        {
+            mouseButton = 2;
+        } else
+        {
+            mouseButton = 1;
+        }
+        return true;
+    }
+
+    // ======================================================================
+    // Applet lifecycle
+    // ======================================================================
+
+    // Called once by the browser. Sets up defaults and starts the main loop
+    // on a daemon thread; the assets are loaded in run().
+    public final void init()
+    {
+        running = true;
+        System.out.println(strings[23]);
+        width = 512;
+        height = 344;
+        phase = 1;
+        Config.codeBase = getCodeBase();
+        startDaemon(this);
+    }
+
+    public final void start()
+    {
+        if (!(state >= 0));
+		else {
+			state = 0;
+		}
+    }
+
+    public final void stop()
+    {
+        if (!(state >= 0));
+		else {
+			state = 4000 / frameDelay;
+		}
+    }
+
+    // Browser tears down the applet. Gives the main loop time to notice,
+    // then shuts down and stops the loop thread.
+    public final void destroy()
+    {
+        state = -1;
+        try
+        {
+            Thread.sleep(5000L);
+        }
+        catch (Exception ignored)
+        {
+        }
+        if (state != -1)
+        {
+            return;
+        }
+        System.out.println(strings[0]);
+        shutdown();
+        if (thread == null)
+        {
+            return;
+        }
+        thread.stop();
+        thread = null;
+    }
+    
+    private final void shutdown()
+    {
+        state = -2;
+        System.out.println(strings[1]);
+        onPause();
+        try
+        {
+            Thread.sleep(1000L);
+        }
+        catch (Exception ignored) { }
+        AppletFrame af = frame;
+        if (af != null)
+        {
+            af.dispose();
+        }
+        if (running)
+        {
+            return;
+        }
+        System.exit(0);
+    }
+
+
+    // ======================================================================
+    // Main loop
+    //
+    // Fixed-rate logic ticks are decoupled from rendering. Each iteration:
+    //   1. Derive the tick step (limitRate) from the time the last 10 frames took
+    //   2. Sleep for remainder ms
+    //   3. Fire onTick() until the accumulator reaches 256 (at most maxSteps)
+    //   4. Render via onRender()
+    //
+    // State:
+    //   state > 0  : stop() countdown, shutdown when it reaches 0
+    //   state = 0  : running
+    //   state = -1 : destroy() was called
+    //   state = -2 : shutdown() has run
+    // ======================================================================
+
+    public final void run()
+    {
+        int index = 0;
+        if (phase == 1)
+        {
+            // First-time initialization: load assets, then call onCreate()
+            phase = 2;
+            drawSurface = getGraphics();
+            loadAssets();
+            showProgress(0, strings[24]);
+            onCreate();
+            phase = 0;
+        }
+        int limitRate = 256;
+        int remainder = 1;
+        // Fixed-point accumulator (units of 1/256)
+        int elapsedAccum = 0;
+        for (int i = 0; i < 10; i++)
+        {
+            frameTimes[i] = System.currentTimeMillis();
+        }
+        System.currentTimeMillis();
+
+        // --- Main loop ---
+        while (state >= 0)
+        {
+            // Graceful stop in progress: count down and then shutdown
+            if (state > 0)
+            {
+                state--;
+                if (state == 0)
+                {
+                    shutdown();
+                    thread = null;
+                    return;
+                }
+            }
+            int lastRate = limitRate;
+            int lastRemainder = remainder;
+            limitRate = 300;
+            remainder = 1;
+            long now = System.currentTimeMillis();
+            if (frameTimes[index] == 0L)
+            {
+                limitRate = lastRate;
+                remainder = lastRemainder;
+            } else
+            if (now > frameTimes[index])
+            {
+                limitRate = (int)(2560 * frameDelay / (now - frameTimes[index]));
+            }
+            if (limitRate < 25)
+            {
+                limitRate = 25;
+            }
+            if (limitRate > 256)
+            {
+                limitRate = 256;
+                remainder = (int)(frameDelay - (now - frameTimes[index]) / 10L);
+                if (remainder < minFrameDelay)
+                {
+                    remainder = minFrameDelay;
+                }
+            }
+            try
+            {
+                Thread.sleep(remainder);
+            }
+            catch (InterruptedException ex)
+            {
+            }
+            frameTimes[index] = now;
+            index = (index + 1) % 10;
+
+            if (remainder > 1)
+            {
+                for (int i = 0; i < 10; i++)
+                {
+                    if (frameTimes[i] != 0L)
+                    {
+                        frameTimes[i] += remainder;
+                    }
+                }
+            }
+
+            int k8 = 0;
+            while (elapsedAccum < 256)
+            {
+                onTick();
+                elapsedAccum += limitRate;
+                k8++;
+                if (k8 > maxSteps)
+                {
+                    // Lagged: drop the backlog
+                    elapsedAccum = 0;
+                    counter += 6;
+                    if (counter > 25)
+                    {
+                        counter = 0;
+                        toggled = true;
+                    }
+                    break;
+                }
+            }
+            counter--;
+            elapsedAccum &= 0xFF;
+            onRender();
+        }
+        if (state == -1)
+        {
+            shutdown();
+        }
+        thread = null;
+    }
+
+    // ======================================================================
+    // Rendering - drawing loading screen or game frame
+    // ======================================================================
+
+    public final void update(Graphics g)
+    {
+        paint(g);
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (phase == 2)
+        {
+            if (logoImage != null)
+            {
+                // Main loading screen
+                showProgress(progress, statusText);
+                return;
+            }
+        }
+        if (phase == 0)
+        {
+        	 onResume();
+		}
+				
+    }
+
+
+
+
+
+
+    // ======================================================================
+    // Asset loading
+    // ======================================================================
+
+    private final void loadAssets()
+    {
+        drawSurface.setColor(Color.black);
+        drawSurface.fillRect(0, 0, width, height);
+
+    // Load and decode the logo shown on the loading screen
+    byte logoArchive[] = loadResource(strings[13], strings[15], 0);
+    if (logoArchive == null)
+    {
+        return;
+    }
+    logoArchive = Config.decode(strings[11], 0, logoArchive);
+
+    logoImage = decodeLogo(logoArchive);
+
+    // Load the remaining assets
+    ImageLoader.load(strings[7], 0, this);
+    ImageLoader.load(strings[14], 1, this);
+    ImageLoader.load(strings[10], 2, this);
+    ImageLoader.load(strings[12], 3, this);
+    ImageLoader.load(strings[9], 4, this);
+    ImageLoader.load(strings[17], 5, this);
+    ImageLoader.load(strings[16], 6, this);
+    ImageLoader.load(strings[8], 7, this);
+}
+    // ======================================================================
+    // Loading progress display
+    // ======================================================================
+
+    // Draws the loading screen with a progress bar.
+    // Progress (0-100) determines bar width; status text is drawn on it.
+    private final void showProgress(int progress, String status)
+    {
+        try
+        {
+            int x = (width - 281) / 2;
+            int y = (height - 148) / 2;
+            drawSurface.setColor(Color.black);
+            drawSurface.fillRect(0, 0, width, height);
+            drawSurface.drawImage(logoImage, x, y, this);
+            x += 2;
+            y += 90;
+            this.progress = progress;
+            statusText = status;
+            drawSurface.setColor(new Color(132, 132, 132));
+            drawSurface.drawRect(x - 2, y - 2, 280, 23);
+            drawSurface.fillRect(x, y, (277 * progress) / 100, 20);
+            drawSurface.setColor(new Color(198, 198, 198));
+            drawCentered(drawSurface, status, titleFont, x + 138, y + 10);
+            drawCentered(drawSurface, strings[6], boldFont, x + 138, y + 30);
+            drawCentered(drawSurface, strings[5], boldFont, x + 138, y + 44);
+        }
+        catch (Exception ignored) { }
+        return;
+    }
+
+    // Partial progress update during asset loading - redraws just the bar,
+    // not the whole screen.
+    protected final void updateProgress(int progress, String status)
+    {
+        try
+        {
+            int x = (width - 281) / 2;
+            int y = (height - 148) / 2;
+            x += 2;
+            y += 90;
+            this.progress = progress;
+            statusText = status;
+            int i2 = (277 * progress) / 100;
+            drawSurface.setColor(new Color(132, 132, 132));
+            drawSurface.fillRect(x, y, i2, 20);
+            drawSurface.setColor(Color.black);
+            drawSurface.fillRect(x + i2, y, 277 - i2, 20);
+            drawSurface.setColor(new Color(198, 198, 198));
+            drawCentered(drawSurface, status, titleFont, x + 138, y + 10);
+        }
+        catch (Exception ignored) { }
+        return;
+    }
+
+    protected final void drawCentered(Graphics g, String text, Font font, int x, int y)
+    {
+        FontMetrics fm = (frame != null ? frame : this).getFontMetrics(font);
+        fm.stringWidth(text);
+        g.setFont(font);
+        g.drawString(text, x - fm.stringWidth(text) / 2, y + fm.getHeight() / 4);
+    }
+
+
+
+    // ======================================================================
+    // Logo image decoder (8-bit indexed image for loading screen)
+    //
+    // Format layout at byte offset 0:
+    //   Bytes 12-13:  width  (low byte first)
+    //   Bytes 14-15:  height (low byte first)
+    //   Bytes 18+:    256-entry palette (3 bytes each, stored blue, green, red)
+    //   Bytes 786+:   pixel indices (1 byte per pixel, row-major, bottom-up)
+    //
+    // Total header = 786 bytes. Pixel data follows immediately.
+    // ======================================================================
+
+    private final Image decodeLogo(byte data[])
+    {
+    int imageWidth = data[13] * 256 + data[12];
+    int imageHeight = data[15] * 256 + data[14];
+    byte reds[] = new byte[256];
+    byte greens[] = new byte[256];
+    byte blues[] = new byte[256];
+    for(int i = 0; i < 256; i++)
+    {
+        reds[i] = data[20 + i * 3];
+        greens[i] = data[19 + i * 3];
+        blues[i] = data[18 + i * 3];
+    }
+
+    IndexColorModel cm = new IndexColorModel(8, 256, reds, greens, blues);
+    byte pixels[] = new byte[imageWidth * imageHeight];
+    int pos = 0;
+    for(int y = imageHeight - 1; y >= 0; y--)
+    {
+        for(int x = 0; x < imageWidth; x++)
+        {
+            pixels[pos++] = data[786 + x + y * imageWidth];
+        }
+
+    }
+
+    return createImage(new MemoryImageSource(imageWidth, imageHeight, cm, pixels, 0, imageWidth));
+}
+    // ======================================================================
+    // Raw resource loading
+    //
+    // Reads a 6-byte header holding the unpacked size (first 3 bytes) and
+    // the stored size (next 3 bytes), then the stored bytes in 1000-byte
+    // chunks, updating the progress bar after each chunk. When the two sizes
+    // differ, the data is unpacked with ByteArrays.unpack().
+    // ======================================================================
+
+    protected byte[] loadResource(String resourceName, String statusName, int progressOffset)
+    {
+        byte result[] = null;
+        int packedLen = 0;
+        int unpackedLen = 0;
+        try
+        {
+        	updateProgress(progressOffset, (new StringBuilder()).append(strings[18]).append(statusName).append(strings[22]).toString());
+            InputStream rawStream = Config.openResource(resourceName);
+            DataInputStream dataStream = new DataInputStream(rawStream);
+
+            byte header[] = new byte[6];
+            dataStream.readFully(header, 0, 6);
+            packedLen = ((header[0] & 0xff) << 16) + ((header[1] & 0xff) << 8) + (header[2] & 0xff);
+            unpackedLen = ((header[3] & 0xff) << 16) + ((header[4] & 0xff) << 8) + (header[5] & 0xff);
+
+            updateProgress(progressOffset, (new StringBuilder()).append(strings[18]).append(statusName).append(strings[19]).toString());
+            int i3 = 0;
+            result = new byte[unpackedLen];
+            while (i3 < unpackedLen)
+            {
+                int i4 = unpackedLen - i3;
+                if (i4 > 1000)
+                {
+                    i4 = 1000;
+                }
+                dataStream.readFully(result, i3, i4);
+                i3 += i4;
+                updateProgress(progressOffset, (new StringBuilder()).append(strings[18]).append(statusName).append(strings[21]).append(5 + (i3 * 95) / unpackedLen).append("")
+                    .toString());
+            }
+            dataStream.close();
+        }
+        catch (IOException _ex)
+        {
+        }
+        updateProgress(progressOffset, (new StringBuilder()).append(strings[20]).append(statusName).toString());
+        if (unpackedLen == packedLen)
+        {
+            return result;
+        }
+        byte out[] = new byte[packedLen];
+        
+        ByteArrays.unpack(out, packedLen, result, unpackedLen, 0);
+        return out;
+    }
+    
+    public Graphics getGraphics()
+    {
+        if (frame == null)
+        {
+            return super.getGraphics();
+        }
+        return frame.getGraphics();
+    }
+
+    public Image createImage(int width, int height)
+    {
+        if (frame == null)
+        {
+            return super.createImage(width, height);
+        }
+        return frame.createImage(width, height);
+    }
+
+    public URL getCodeBase()
+    {
+        URL url = null;
+        try
+        {
+            url = new URL(UrlHelper.getBaseUrl());
+        }
+        catch (MalformedURLException _ex)
+        {
+        }
+        return url;
+    }
+
+    public URL getDocumentBase()
+    {
+        return super.getDocumentBase();
+    }
+
+    public String getParameter(String key)
+    {
+        return super.getParameter(key);
+    }
+
+    // Opens a socket with a 30 s read timeout and TCP_NODELAY. When
+    // isRunning(), connects to the code base host; otherwise to the given host.
+    protected Socket openSocket(String host, int port)
+        throws IOException
+    {
+        Socket socket;
+
+        if(isRunning())
+        {
+            socket = new Socket(InetAddress.getByName(getCodeBase().getHost()), port);
+        } else
+        {
+            socket = new Socket(InetAddress.getByName(host), port);
+        }
+        socket.setSoTimeout(30000);
+        socket.setTcpNoDelay(true);
+        return socket;
+    }
+    protected void startDaemon(Runnable runnable)
+    {
+        Thread daemon = new Thread(runnable);
+        daemon.setDaemon(true);
+        daemon.start();
+    }
+
+    // String table decoding helpers
+    private static char[] toXorChars(String s)
+    {
+        char chars[] = s.toCharArray();
+        if(chars.length < 2)
+        {
+            chars[0] ^= 0x62;
+        }
+
+        return chars;
+    }
+
+    private static String fromXorChars(char chars[])
+    {
+        for(int i = 0; i < chars.length; i++)
+        {
+            switch(i % 5)
+            {
+            case 0:
+                chars[i] ^= 0x2d;
+                continue;
+
+            case 1:
+                chars[i] ^= 0x54;
+                continue;
+
+            case 2:
+                chars[i] ^= 0x3e;
+                continue;
+
+            case 3:
+                chars[i] ^= 7;
+                continue;
+            }
+            chars[i] ^= 0x62;
+        }
+
+        return (new String(chars)).intern();
+    }
+}
