@@ -148,12 +148,19 @@ public class GameApplet extends Applet
     // Window management
     // ======================================================================
 
+    // Starts the game in its own window.
+    public static void main(String args[])
+    {
+        new GameApplet().initWindow(512, 344, "GameApplet", false);
+    }
+
     // Standalone mode: creates an AppletFrame and starts the main loop.
     protected final void initWindow(int width, int height, String title, boolean fullscreen)
     {
         running = true;
         this.width = width;
         this.height = height;
+        Config.codeBase = getCodeBase();
         frame = new AppletFrame(this, width, height, title, fullscreen, false);
         phase = 1;
         thread = new Thread(this);
@@ -749,8 +756,8 @@ public class GameApplet extends Applet
 
     private final Image decodeLogo(byte data[])
     {
-    int imageWidth = data[13] * 256 + data[12];
-    int imageHeight = data[15] * 256 + data[14];
+    int imageWidth = (data[13] & 0xff) * 256 + (data[12] & 0xff);
+    int imageHeight = (data[15] & 0xff) * 256 + (data[14] & 0xff);
     byte reds[] = new byte[256];
     byte greens[] = new byte[256];
     byte blues[] = new byte[256];
@@ -901,7 +908,7 @@ public class GameApplet extends Applet
     private static char[] toXorChars(String s)
     {
         char chars[] = s.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
         {
             chars[0] ^= 0x62;
         }
