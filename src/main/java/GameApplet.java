@@ -36,7 +36,7 @@ public class GameApplet extends Applet
 
     public static AppletFrame frame;        // the standalone window (null unless initWindow() was called)
 
-    private boolean running;                // set by init() and initWindow(); keeps shutdown() from exiting the VM
+    private boolean running;                // set by init() in a browser; keeps shutdown() from exiting the VM
     private int state;                      // lifecycle: >0 stop countdown, 0 running, -1 destroying, -2 shut down
     private int counter;                    // raised by 6 when ticks overflow, lowered by 1 each frame
     public int keyCode;
@@ -157,7 +157,7 @@ public class GameApplet extends Applet
     // Standalone mode: creates an AppletFrame and starts the main loop.
     protected final void initWindow(int width, int height, String title, boolean fullscreen)
     {
-        running = true;
+        running = false;
         this.width = width;
         this.height = height;
         Config.codeBase = getCodeBase();
@@ -796,11 +796,12 @@ public class GameApplet extends Applet
         byte result[] = null;
         int packedLen = 0;
         int unpackedLen = 0;
+        DataInputStream dataStream = null;
         try
         {
         	updateProgress(progressOffset, (new StringBuilder()).append(strings[18]).append(statusName).append(strings[22]).toString());
             InputStream rawStream = Config.openResource(resourceName);
-            DataInputStream dataStream = new DataInputStream(rawStream);
+            dataStream = new DataInputStream(rawStream);
 
             byte header[] = new byte[6];
             dataStream.readFully(header, 0, 6);
@@ -826,9 +827,20 @@ public class GameApplet extends Applet
         }
         catch (IOException _ex)
         {
+            result = null;
+            if (dataStream != null)
+            {
+                try
+                {
+                    dataStream.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
         }
         updateProgress(progressOffset, (new StringBuilder()).append(strings[20]).append(statusName).toString());
-        if (unpackedLen == packedLen)
+        if (result == null || unpackedLen == packedLen)
         {
             return result;
         }

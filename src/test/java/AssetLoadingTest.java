@@ -36,11 +36,13 @@ public class AssetLoadingTest
         byte data[] = "the bytes of a resource, the bytes of a resource".getBytes();
         write("stored", resource(data, false));
         write("packed", resource(data, true));
+        write("cut short", Arrays.copyOf(resource(data, false), 20));
         Config.codeBase = folder.getRoot().toURI().toURL();
         TestGame game = new TestGame();
         assertArrayEquals(data, game.loadResource("stored", "", 0));
         assertArrayEquals(data, game.loadResource("packed", "", 0));
         assertNull(game.loadResource("missing", "", 0));
+        assertNull(game.loadResource("cut short", "", 0));
     }
 
     @Test

@@ -12,33 +12,52 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 // The standalone window: initWindow() and AppletFrame, with the AWT events
 // that a person's keys, clicks and close box make.
 public class WindowTest
 {
+    // Closing the window ends the VM, so the window runs in a VM of its own,
+    // from main() below, as its user runs it.
     @Test
     public void windowRunsTheLoopUntilItIsClosed() throws Exception
     {
-        System.setProperty("codebase", new File("no-such-data").toURI().toString());
-        TestGame game = new TestGame();
-        Config.codeBase = null;
-        game.initWindow(512, 344, "", false);
-        AppletFrame window = GameApplet.frame;
-        assertEquals(game.getCodeBase(), Config.codeBase);
-        assertEquals(new Dimension(512, 344), window.getComponent(0).getSize());
-        assertTrue(game.created.await(10, SECONDS));
-        Thread.sleep(500);
-        assertTrue(game.ticks > 0 && game.renders > 0);
+        String path = "";
+        for (Class<?> type : new Class<?>[] { GameApplet.class, WindowTest.class, Assert.class })
+        {
+            path += new File(type.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator;
+        }
+        Process vm = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", path, "WindowTest")
+            .inheritIO().start();
+        assertTrue(vm.waitFor(60, SECONDS));
+        assertEquals(0, vm.exitValue());
+    }
 
-        window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
-        assertEquals(0, game.shutDown.getCount());
-        assertFalse(window.isDisplayable());
-        int ticks = game.ticks;
-        Thread.sleep(200);
-        assertEquals(ticks, game.ticks);
-        assertEquals(1, game.creates);
+    public static void main(String args[])
+    {
+        try
+        {
+            System.setProperty("codebase", new File("no-such-data").toURI().toString());
+            TestGame game = new TestGame();
+            game.initWindow(512, 344, "", false);
+            AppletFrame window = GameApplet.frame;
+            assertEquals(game.getCodeBase(), Config.codeBase);
+            assertEquals(new Dimension(512, 344), window.getComponent(0).getSize());
+            assertTrue(game.created.await(10, SECONDS));
+            Thread.sleep(500);
+            assertTrue(game.ticks > 0 && game.renders > 0);
+            assertEquals(1, game.creates);
+
+            // shutdown() ends the VM with status 0 and does not return
+            window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+        }
+        catch (Throwable failure)
+        {
+            failure.printStackTrace();
+        }
+        System.exit(1);
     }
 
     @Test
