@@ -60,13 +60,13 @@ public class GameApplet extends Applet
 
 
     // --- Input state flags ---
-    public boolean bracePressed = false;    // { key
-    public boolean bracketPressed = false;  // } key
-    public boolean upPressed;               // key code 1006
-    public boolean downPressed;             // key code 1007
-    public boolean leftPressed;             // key code 1004
-    public boolean spacePressed;            // key code 1005
-    public boolean nPressed;                // space
+    public boolean openBracePressed = false;    // { key
+    public boolean closeBracePressed = false;   // } key
+    public boolean leftPressed;
+    public boolean rightPressed;
+    public boolean upPressed;
+    public boolean downPressed;
+    public boolean spacePressed;
     public boolean mPressed;                // n / N / m / M
     public int minFrameDelay = 1;           // minimum sleep per frame when running ahead
     public int mouseX;
@@ -75,7 +75,7 @@ public class GameApplet extends Applet
     public int lastButton;
     public int lastKey;
     public int lastKeyCode;
-    public boolean toggled = false;         // set when ticks overflow, flipped by key code 1008
+    public boolean toggled = false;         // set when ticks overflow, flipped by F1
 
     // --- Text input ---
     public String typedText = "";
@@ -199,51 +199,51 @@ public class GameApplet extends Applet
         lastKey = key;
         lastKeyCode = key;
         idleTicks = 0;
-        if(key == 1006)
-        {
-            upPressed = true;
-        }
-        if(key == 1007)
-        {
-            downPressed = true;
-        }
-        if(key == 1004)
+        if(key == Event.LEFT)
         {
             leftPressed = true;
         }
-        if(key == 1005)
+        if(key == Event.RIGHT)
+        {
+            rightPressed = true;
+        }
+        if(key == Event.UP)
+        {
+            upPressed = true;
+        }
+        if(key == Event.DOWN)
+        {
+            downPressed = true;
+        }
+        if(key == ' ')
         {
             spacePressed = true;
         }
-        if((char)key == 32)
-        {
-            nPressed = true;
-        }
-        if((char)key == 110)
+        if(key == 'n')
         {
             mPressed = true;
         }
-        if((char)key == 78)
+        if(key == 'N')
         {
             mPressed = true;
         }
-        if((char)key == 109)
+        if(key == 'm')
         {
             mPressed = true;
         }
-        if((char)key == 77)
+        if(key == 'M')
         {
             mPressed = true;
         }
-        if((char)key == 123)
+        if(key == '{')
         {
-            bracePressed = true;
+            openBracePressed = true;
         }
-        if((char)key == 125)
+        if(key == '}')
         {
-            bracketPressed = true;
+            closeBracePressed = true;
         }
-        if((char)key == 1008)
+        if(key == Event.F1)
         {
             toggled = !toggled;
         }
@@ -270,21 +270,21 @@ public class GameApplet extends Applet
                 typedPrefix = typedPrefix + (char)key;
             }
         }
-        if(key == 8)
+        if(key == Event.BACK_SPACE)
         {
             if(typedText.length() > 0)
             {
                 typedText = typedText.substring(0, typedText.length() - 1);
             }
         }
-        if(key == 8)
+        if(key == Event.BACK_SPACE)
         {
             if(typedPrefix.length() > 0)
             {
                 typedPrefix = typedPrefix.substring(0, typedPrefix.length() - 1);
             }
         }
-        if(key == 10)
+        if(key == Event.ENTER)
         {
             submittedText = typedText;
             submittedPrefix = typedPrefix;
@@ -305,49 +305,49 @@ public class GameApplet extends Applet
     public synchronized boolean keyUp(Event evt, int key)
     {
         lastKey = 0;
-        if(key == 1006)
-        {
-            upPressed = false;
-        }
-        if(key == 1007)
-        {
-            downPressed = false;
-        }
-        if(key == 1004)
+        if(key == Event.LEFT)
         {
             leftPressed = false;
         }
-        if(key == 1005)
+        if(key == Event.RIGHT)
+        {
+            rightPressed = false;
+        }
+        if(key == Event.UP)
+        {
+            upPressed = false;
+        }
+        if(key == Event.DOWN)
+        {
+            downPressed = false;
+        }
+        if(key == ' ')
         {
             spacePressed = false;
         }
-        if((char)key == 32)
-        {
-            nPressed = false;
-        }
-        if((char)key == 110)
+        if(key == 'n')
         {
             mPressed = false;
         }
-        if((char)key == 78)
+        if(key == 'N')
         {
             mPressed = false;
         }
-        if((char)key == 109)
+        if(key == 'm')
         {
             mPressed = false;
         }
-        if((char)key == 77)
+        if(key == 'M')
         {
             mPressed = false;
         }
-        if((char)key == 123)
+        if(key == '{')
         {
-            bracePressed = false;
+            openBracePressed = false;
         }
-        if((char)key == 125)
+        if(key == '}')
         {
-            bracketPressed = false;
+            closeBracePressed = false;
         }
         return true;
     }

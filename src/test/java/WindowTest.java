@@ -70,11 +70,11 @@ public class WindowTest
         {
             key(screen, KeyEvent.KEY_PRESSED, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
             key(screen, KeyEvent.KEY_PRESSED, KeyEvent.VK_N, 'n');
-            assertTrue(game.upPressed && game.mPressed);
+            assertTrue(game.leftPressed && game.mPressed);
             assertEquals('n', game.lastKeyCode);
             key(screen, KeyEvent.KEY_RELEASED, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
             key(screen, KeyEvent.KEY_RELEASED, KeyEvent.VK_N, 'n');
-            assertFalse(game.upPressed || game.mPressed);
+            assertFalse(game.leftPressed || game.mPressed);
             assertEquals(0, game.lastKey);
 
             game.typedText = "ab";
