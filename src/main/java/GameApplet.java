@@ -9,7 +9,6 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -794,34 +793,32 @@ public class GameApplet extends Applet
     protected byte[] loadResource(String resourceName, String statusName, int progressOffset)
     {
         byte result[] = null;
-        int packedLen = 0;
         int unpackedLen = 0;
+        int packedLen = 0;
         DataInputStream dataStream = null;
         try
         {
-        	updateProgress(progressOffset, (new StringBuilder()).append(strings[18]).append(statusName).append(strings[22]).toString());
-            InputStream rawStream = Config.openResource(resourceName);
-            dataStream = new DataInputStream(rawStream);
+            updateProgress(progressOffset, strings[18] + statusName + strings[22]);
+            dataStream = new DataInputStream(Config.openResource(resourceName));
 
             byte header[] = new byte[6];
             dataStream.readFully(header, 0, 6);
-            packedLen = ((header[0] & 0xff) << 16) + ((header[1] & 0xff) << 8) + (header[2] & 0xff);
-            unpackedLen = ((header[3] & 0xff) << 16) + ((header[4] & 0xff) << 8) + (header[5] & 0xff);
+            unpackedLen = ((header[0] & 0xff) << 16) + ((header[1] & 0xff) << 8) + (header[2] & 0xff);
+            packedLen = ((header[3] & 0xff) << 16) + ((header[4] & 0xff) << 8) + (header[5] & 0xff);
 
-            updateProgress(progressOffset, (new StringBuilder()).append(strings[18]).append(statusName).append(strings[19]).toString());
-            int i3 = 0;
-            result = new byte[unpackedLen];
-            while (i3 < unpackedLen)
+            updateProgress(progressOffset, strings[18] + statusName + strings[19]);
+            int done = 0;
+            result = new byte[packedLen];
+            while (done < packedLen)
             {
-                int i4 = unpackedLen - i3;
-                if (i4 > 1000)
+                int chunk = packedLen - done;
+                if (chunk > 1000)
                 {
-                    i4 = 1000;
+                    chunk = 1000;
                 }
-                dataStream.readFully(result, i3, i4);
-                i3 += i4;
-                updateProgress(progressOffset, (new StringBuilder()).append(strings[18]).append(statusName).append(strings[21]).append(5 + (i3 * 95) / unpackedLen).append("")
-                    .toString());
+                dataStream.readFully(result, done, chunk);
+                done += chunk;
+                updateProgress(progressOffset, strings[18] + statusName + strings[21] + (5 + (done * 95) / packedLen));
             }
             dataStream.close();
         }
@@ -839,14 +836,14 @@ public class GameApplet extends Applet
                 }
             }
         }
-        updateProgress(progressOffset, (new StringBuilder()).append(strings[20]).append(statusName).toString());
+        updateProgress(progressOffset, strings[20] + statusName);
         if (result == null || unpackedLen == packedLen)
         {
             return result;
         }
-        byte out[] = new byte[packedLen];
+        byte out[] = new byte[unpackedLen];
         
-        ByteArrays.unpack(out, packedLen, result, unpackedLen, 0);
+        ByteArrays.unpack(out, unpackedLen, result, packedLen, 0);
         return out;
     }
     
