@@ -35,7 +35,7 @@ public class GameApplet extends Applet
 
     public static AppletFrame frame;        // the standalone window (null unless initWindow() was called)
 
-    private boolean running;                // set by init() in a browser; keeps shutdown() from exiting the VM
+    private boolean inBrowser;              // set by init() in a browser; keeps shutdown() from exiting the VM
     private int state;                      // lifecycle: >0 stop countdown, 0 running, -1 destroying, -2 shut down
     private int counter;                    // raised by 6 when ticks overflow, lowered by 1 each frame
     public int keyCode;
@@ -131,7 +131,7 @@ public class GameApplet extends Applet
     {
     }
 
-    protected void onPause()
+    protected void onShutdown()
     {
     }
 
@@ -139,7 +139,7 @@ public class GameApplet extends Applet
     {
     }
 
-    protected void onResume()
+    protected void onRepaint()
     {
     }
 
@@ -156,7 +156,7 @@ public class GameApplet extends Applet
     // Standalone mode: creates an AppletFrame and starts the main loop.
     protected final void initWindow(int width, int height, String title, boolean fullscreen)
     {
-        running = false;
+        inBrowser = false;
         this.width = width;
         this.height = height;
         Config.codeBase = getCodeBase();
@@ -168,9 +168,9 @@ public class GameApplet extends Applet
         return;
     }
 
-    protected final boolean isRunning()
+    protected final boolean isInBrowser()
     {
-        return running;
+        return inBrowser;
     }
 
     protected final void setFrameRate(int fps)
@@ -410,7 +410,7 @@ public class GameApplet extends Applet
     // on a daemon thread; the assets are loaded in run().
     public final void init()
     {
-        running = true;
+        inBrowser = true;
         System.out.println(strings[23]);
         width = 512;
         height = 344;
@@ -465,7 +465,7 @@ public class GameApplet extends Applet
     {
         state = -2;
         System.out.println(strings[1]);
-        onPause();
+        onShutdown();
         try
         {
             Thread.sleep(1000L);
@@ -476,7 +476,7 @@ public class GameApplet extends Applet
         {
             af.dispose();
         }
-        if (running)
+        if (inBrowser)
         {
             return;
         }
@@ -637,7 +637,7 @@ public class GameApplet extends Applet
         }
         if (phase == 0)
         {
-        	 onResume();
+            onRepaint();
 		}
 				
     }
@@ -889,13 +889,13 @@ public class GameApplet extends Applet
     }
 
     // Opens a socket with a 30 s read timeout and TCP_NODELAY. When
-    // isRunning(), connects to the code base host; otherwise to the given host.
+    // isInBrowser(), connects to the code base host; otherwise to the given host.
     protected Socket openSocket(String host, int port)
         throws IOException
     {
         Socket socket;
 
-        if(isRunning())
+        if(isInBrowser())
         {
             socket = new Socket(InetAddress.getByName(getCodeBase().getHost()), port);
         } else

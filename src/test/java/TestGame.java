@@ -36,7 +36,7 @@ public class TestGame extends GameApplet
         renders++;
     }
 
-    protected void onPause()
+    protected void onShutdown()
     {
         shutDown.countDown();
     }
