@@ -79,8 +79,8 @@ public class GameApplet extends Applet
     // --- Text input ---
     public String typedText = "";
     public String submittedText = "";
-    public String typedPrefix = "";
-    public String submittedPrefix = "";
+    public String typedLongText = "";
+    public String submittedLongText = "";
 
     public static boolean ready;
 
@@ -117,7 +117,7 @@ public class GameApplet extends Applet
         frame = null;
     }
     // Characters accepted for text input
-    private static String secretKey = fromXorChars(toXorChars(""));
+    private static String allowedChars = fromXorChars(toXorChars(""));
 
     // ======================================================================
     // Hooks for subclasses
@@ -246,27 +246,27 @@ public class GameApplet extends Applet
         {
             toggled = !toggled;
         }
-        boolean handled = false;
-        for (int i = 0; i < secretKey.length(); i++)
+        boolean allowed = false;
+        for (int i = 0; i < allowedChars.length(); i++)
         {
-            if(key == secretKey.charAt(i))
+            if(key == allowedChars.charAt(i))
             {
-                handled = true;
+                allowed = true;
             }
         }
 
-        if(handled)
+        if(allowed)
         {
             if(typedText.length() < 20)
             {
                 typedText = typedText + (char)key;
             }
         }
-        if(handled)
+        if(allowed)
         {
-            if(typedPrefix.length() < 80)
+            if(typedLongText.length() < 80)
             {
-                typedPrefix = typedPrefix + (char)key;
+                typedLongText = typedLongText + (char)key;
             }
         }
         if(key == Event.BACK_SPACE)
@@ -278,21 +278,21 @@ public class GameApplet extends Applet
         }
         if(key == Event.BACK_SPACE)
         {
-            if(typedPrefix.length() > 0)
+            if(typedLongText.length() > 0)
             {
-                typedPrefix = typedPrefix.substring(0, typedPrefix.length() - 1);
+                typedLongText = typedLongText.substring(0, typedLongText.length() - 1);
             }
         }
         if(key == Event.ENTER)
         {
             submittedText = typedText;
-            submittedPrefix = typedPrefix;
+            submittedLongText = typedLongText;
             return true;
         }
         if(key == 13)
         {
             submittedText = typedText;
-            submittedPrefix = typedPrefix;
+            submittedLongText = typedLongText;
         }
         return true;
     }
@@ -585,13 +585,13 @@ public class GameApplet extends Applet
                 }
             }
 
-            int k8 = 0;
+            int steps = 0;
             while (elapsedAccum < 256)
             {
                 onTick();
                 elapsedAccum += limitRate;
-                k8++;
-                if (k8 > maxSteps)
+                steps++;
+                if (steps > maxSteps)
                 {
                     // Lagged: drop the backlog
                     elapsedAccum = 0;
@@ -719,11 +719,11 @@ public class GameApplet extends Applet
             y += 90;
             this.progress = progress;
             statusText = status;
-            int i2 = (277 * progress) / 100;
+            int barWidth = (277 * progress) / 100;
             drawSurface.setColor(new Color(132, 132, 132));
-            drawSurface.fillRect(x, y, i2, 20);
+            drawSurface.fillRect(x, y, barWidth, 20);
             drawSurface.setColor(Color.black);
-            drawSurface.fillRect(x + i2, y, 277 - i2, 20);
+            drawSurface.fillRect(x + barWidth, y, 277 - barWidth, 20);
             drawSurface.setColor(new Color(198, 198, 198));
             drawCentered(drawSurface, status, titleFont, x + 138, y + 10);
         }
