@@ -48,9 +48,9 @@ public class GameApplet extends Applet
     private int progress;
     private String statusText = strings[4];
 
-    private Font titleFont = new Font(strings[3], 0, 15);      // 15 plain
-    private Font boldFont = new Font(strings[2], 1, 13);       // 13 bold
-    private Font smallFont = new Font(strings[2], 0, 12);      // 12 plain
+    private Font titleFont = new Font(strings[3], Font.PLAIN, 15);
+    private Font boldFont = new Font(strings[2], Font.BOLD, 13);
+    private Font smallFont = new Font(strings[2], Font.PLAIN, 12);
 
     // Loading-screen logo image
     private Image logoImage;
@@ -113,9 +113,6 @@ public class GameApplet extends Applet
         fromXorChars(toXorChars(""))
     };
 
-    static {
-        frame = null;
-    }
     // Characters accepted for text input
     private static String allowedChars = fromXorChars(toXorChars(""));
 
@@ -164,8 +161,7 @@ public class GameApplet extends Applet
         phase = 1;
         thread = new Thread(this);
         thread.start();
-        thread.setPriority(1);
-        return;
+        thread.setPriority(Thread.MIN_PRIORITY);
     }
 
     protected final boolean isInBrowser()
@@ -184,8 +180,6 @@ public class GameApplet extends Applet
         {
             frameTimes[i] = 0L;
         }
-
-        return;
     }
 
     // ======================================================================
@@ -354,7 +348,7 @@ public class GameApplet extends Applet
     public final synchronized boolean mouseMove(Event evt, int x, int y)
     {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
         mouseButton = 0;
         idleTicks = 0;
         return true;
@@ -362,7 +356,7 @@ public class GameApplet extends Applet
     public final synchronized boolean mouseUp(Event evt, int x, int y)
     {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
         mouseButton = 0;
         return true;
     }
@@ -370,7 +364,7 @@ public class GameApplet extends Applet
     public final synchronized boolean mouseDown(Event evt, int x, int y)
     {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
         if(evt.metaDown())
         {
             mouseButton = 2;
@@ -391,7 +385,7 @@ public class GameApplet extends Applet
     public final synchronized boolean mouseDrag(Event evt, int x, int y)
     {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
         if(evt.metaDown())
         {
             mouseButton = 2;
@@ -421,18 +415,18 @@ public class GameApplet extends Applet
 
     public final void start()
     {
-        if (!(state >= 0));
-		else {
-			state = 0;
-		}
+        if (state >= 0)
+        {
+            state = 0;
+        }
     }
 
     public final void stop()
     {
-        if (!(state >= 0));
-		else {
-			state = 4000 / frameDelay;
-		}
+        if (state >= 0)
+        {
+            state = 4000 / frameDelay;
+        }
     }
 
     // Browser tears down the applet. Gives the main loop time to notice,
@@ -471,10 +465,9 @@ public class GameApplet extends Applet
             Thread.sleep(1000L);
         }
         catch (Exception ignored) { }
-        AppletFrame af = frame;
-        if (af != null)
+        if (frame != null)
         {
-            af.dispose();
+            frame.dispose();
         }
         if (inBrowser)
         {
@@ -521,7 +514,6 @@ public class GameApplet extends Applet
         {
             frameTimes[i] = System.currentTimeMillis();
         }
-        System.currentTimeMillis();
 
         // --- Main loop ---
         while (state >= 0)
@@ -638,14 +630,8 @@ public class GameApplet extends Applet
         if (phase == 0)
         {
             onRepaint();
-		}
-				
+        }
     }
-
-
-
-
-
 
     // ======================================================================
     // Asset loading
@@ -656,26 +642,27 @@ public class GameApplet extends Applet
         drawSurface.setColor(Color.black);
         drawSurface.fillRect(0, 0, width, height);
 
-    // Load and decode the logo shown on the loading screen
-    byte logoArchive[] = loadResource(strings[13], strings[15], 0);
-    if (logoArchive == null)
-    {
-        return;
+        // Load and decode the logo shown on the loading screen
+        byte logoArchive[] = loadResource(strings[13], strings[15], 0);
+        if (logoArchive == null)
+        {
+            return;
+        }
+        logoArchive = Config.decode(strings[11], 0, logoArchive);
+
+        logoImage = decodeLogo(logoArchive);
+
+        // Load the remaining assets
+        ImageLoader.load(strings[7], 0, this);
+        ImageLoader.load(strings[14], 1, this);
+        ImageLoader.load(strings[10], 2, this);
+        ImageLoader.load(strings[12], 3, this);
+        ImageLoader.load(strings[9], 4, this);
+        ImageLoader.load(strings[17], 5, this);
+        ImageLoader.load(strings[16], 6, this);
+        ImageLoader.load(strings[8], 7, this);
     }
-    logoArchive = Config.decode(strings[11], 0, logoArchive);
 
-    logoImage = decodeLogo(logoArchive);
-
-    // Load the remaining assets
-    ImageLoader.load(strings[7], 0, this);
-    ImageLoader.load(strings[14], 1, this);
-    ImageLoader.load(strings[10], 2, this);
-    ImageLoader.load(strings[12], 3, this);
-    ImageLoader.load(strings[9], 4, this);
-    ImageLoader.load(strings[17], 5, this);
-    ImageLoader.load(strings[16], 6, this);
-    ImageLoader.load(strings[8], 7, this);
-}
     // ======================================================================
     // Loading progress display
     // ======================================================================
@@ -704,7 +691,6 @@ public class GameApplet extends Applet
             drawCentered(drawSurface, strings[5], boldFont, x + 138, y + 44);
         }
         catch (Exception ignored) { }
-        return;
     }
 
     // Partial progress update during asset loading - redraws just the bar,
@@ -728,13 +714,11 @@ public class GameApplet extends Applet
             drawCentered(drawSurface, status, titleFont, x + 138, y + 10);
         }
         catch (Exception ignored) { }
-        return;
     }
 
     protected final void drawCentered(Graphics g, String text, Font font, int x, int y)
     {
         FontMetrics fm = (frame != null ? frame : this).getFontMetrics(font);
-        fm.stringWidth(text);
         g.setFont(font);
         g.drawString(text, x - fm.stringWidth(text) / 2, y + fm.getHeight() / 4);
     }
@@ -755,32 +739,33 @@ public class GameApplet extends Applet
 
     private final Image decodeLogo(byte data[])
     {
-    int imageWidth = (data[13] & 0xff) * 256 + (data[12] & 0xff);
-    int imageHeight = (data[15] & 0xff) * 256 + (data[14] & 0xff);
-    byte reds[] = new byte[256];
-    byte greens[] = new byte[256];
-    byte blues[] = new byte[256];
-    for(int i = 0; i < 256; i++)
-    {
-        reds[i] = data[20 + i * 3];
-        greens[i] = data[19 + i * 3];
-        blues[i] = data[18 + i * 3];
-    }
-
-    IndexColorModel cm = new IndexColorModel(8, 256, reds, greens, blues);
-    byte pixels[] = new byte[imageWidth * imageHeight];
-    int pos = 0;
-    for(int y = imageHeight - 1; y >= 0; y--)
-    {
-        for(int x = 0; x < imageWidth; x++)
+        int imageWidth = (data[13] & 0xff) * 256 + (data[12] & 0xff);
+        int imageHeight = (data[15] & 0xff) * 256 + (data[14] & 0xff);
+        byte reds[] = new byte[256];
+        byte greens[] = new byte[256];
+        byte blues[] = new byte[256];
+        for(int i = 0; i < 256; i++)
         {
-            pixels[pos++] = data[786 + x + y * imageWidth];
+            reds[i] = data[20 + i * 3];
+            greens[i] = data[19 + i * 3];
+            blues[i] = data[18 + i * 3];
         }
 
+        IndexColorModel cm = new IndexColorModel(8, 256, reds, greens, blues);
+        byte pixels[] = new byte[imageWidth * imageHeight];
+        int pos = 0;
+        for(int y = imageHeight - 1; y >= 0; y--)
+        {
+            for(int x = 0; x < imageWidth; x++)
+            {
+                pixels[pos++] = data[786 + x + y * imageWidth];
+            }
+
+        }
+
+        return createImage(new MemoryImageSource(imageWidth, imageHeight, cm, pixels, 0, imageWidth));
     }
 
-    return createImage(new MemoryImageSource(imageWidth, imageHeight, cm, pixels, 0, imageWidth));
-}
     // ======================================================================
     // Raw resource loading
     //
